@@ -65,6 +65,7 @@ final class PatchProgressView extends View {
         setBackgroundColor(Color.rgb(5, 9, 15));
         background = BitmapFactory.decodeResource(getResources(), R.drawable.patch_background);
         loadDownloadedWideBackground();
+        loadDownloadedStartSkin();
     }
 
     /**
@@ -111,7 +112,7 @@ final class PatchProgressView extends View {
 
     /**
      * Forces 100% and stores the action run by the first tap on the button. It retries the wide
-     * background, which may have just been downloaded.
+     * background and the Start button skin, which may have just been downloaded.
      */
     void setReady(Runnable onStart) {
         progress = 100;
@@ -119,6 +120,7 @@ final class PatchProgressView extends View {
         failed = false;
         launchAction = onStart;
         loadDownloadedWideBackground();
+        loadDownloadedStartSkin();
         postInvalidateOnAnimation();
     }
 
