@@ -1,5 +1,6 @@
 package com.renmetro.client;
 
+import android.util.Log;
 import android.view.Surface;
 
 import java.util.ArrayList;
@@ -14,8 +15,9 @@ import org.robolectric.annotation.Implements;
  * shadow of NativeLib, listed under shadows= in robolectric.properties. It skips the library load,
  * records each call that tells the engine something, in order, in {@link #calls}, and serves what
  * the HUD polls from the static fields below, which a run sets after launching the app (unset:
- * zero, no scale request, no cover); {@link #reset()} clears them. The game is ready once startGame was called. The scale that the HUD reports every frame
- * is kept in {@link #hudScaleActual} rather than in the record.
+ * zero, no scale request, no cover); {@link #reset()} clears them. The game is ready once
+ * startGame was called. The scale that the HUD reports every frame is kept in
+ * {@link #hudScaleActual} rather than in the record, and debugLog goes to the log.
  */
 @Implements(NativeLib.class)
 public class ShadowNativeLib {
@@ -157,6 +159,6 @@ public class ShadowNativeLib {
 
     @Implementation
     protected static void debugLog(String message) {
-        record("debugLog(%s)", message);
+        Log.d("NativeLib", message);
     }
 }
