@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             return true;
         }
         float span = (float) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
-        if (pinchSpan > 0f && span > 0f) {
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && pinchSpan > 0f && span > 0f) {
             hud.setCameraKnobFromPinch(hud.getCameraKnob()
                     + (float) (Math.log(pinchSpan / span) / MobileHudView.PINCH_LOG_RANGE));
         }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,15 @@ public class PatchProgressViewTest {
         assertEquals("The game is up to date", status(view));
         view.setFailed();
         assertEquals("Update failed", status(view));
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void textsAreTurkishOnATurkishDevice() {
+        PatchProgressView view = view();
+        view.setProgress(0, 0, 0);
+        assertEquals(List.of("Güncellemeler denetleniyor...", "Oyun dosyaları sunucuyla karşılaştırılıyor.",
+                "%0", "Güvenli bağlantı kuruluyor...", "BAŞLAT"), Launch.texts(view));
     }
 
     @Test
