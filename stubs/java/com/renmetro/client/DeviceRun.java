@@ -164,6 +164,7 @@ public class DeviceRun {
             Thread.sleep(20);
             idleFor(20);
         }
+        statuses.add(texts(activity.patchView).get(0));
         System.out.println("patch statuses seen: " + statuses);
         save(activity, done);
     }

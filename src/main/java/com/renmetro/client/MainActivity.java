@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     MobileHudView hud;
     EditText chatInput;
     /** Set when the patch downloaded files, so Start restarts the process on them. */
-    private volatile boolean updated;
+    private boolean updated;
     /** Finger distance of the last two-finger event on the surface; 0 when none. */
     private float pinchSpan;
 
@@ -121,12 +121,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     throw new IOException("download does not match the catalogue: " + entry[0]);
                 }
             }
-            updated = !needed.isEmpty();
-            if (!updated) patchView.setAlreadyCurrent(true);
-            patchView.setReady(this::startGame);
+            // The end state is set on the UI thread, where Start reads it.
+            boolean current = needed.isEmpty();
+            runOnUiThread(() -> {
+                updated = !current;
+                if (current) patchView.setAlreadyCurrent(true);
+                patchView.setReady(this::startGame);
+            });
         } catch (Exception e) {
             Log.e("Mobile2009", "patch failed from " + base, e);
-            patchView.setFailed();
+            runOnUiThread(patchView::setFailed);
         }
     }
 
