@@ -7,10 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -107,22 +104,22 @@ public class DeviceRun {
         float w = game.hud.getWidth(), h = game.hud.getHeight(), m = Math.min(w, h);
         float scale = game.hud.getHudScale();
         System.out.println("play: joystick drag and lift");
-        touch(screen, MotionEvent.ACTION_DOWN, 0.15f * w, 0.8f * h);
+        Launch.touch(screen, MotionEvent.ACTION_DOWN, 0.15f * w, 0.8f * h);
         Thread.sleep(15);
-        touch(screen, MotionEvent.ACTION_MOVE, 0.15f * w + 0.06f * m, 0.8f * h - 0.06f * m);
+        Launch.touch(screen, MotionEvent.ACTION_MOVE, 0.15f * w + 0.06f * m, 0.8f * h - 0.06f * m);
         save(game, "game-joystick.png");
-        touch(screen, MotionEvent.ACTION_UP, 0.15f * w + 0.06f * m, 0.8f * h - 0.06f * m);
+        Launch.touch(screen, MotionEvent.ACTION_UP, 0.15f * w + 0.06f * m, 0.8f * h - 0.06f * m);
         System.out.println("play: attack");
-        tap(screen, 0.87f * w, 0.795f * h);
+        Launch.tap(screen, 0.87f * w, 0.795f * h);
         idleFor(100);
         System.out.println("play: inventory button");
-        tap(screen, 0.715f * w, 0.062f * h);
+        Launch.tap(screen, 0.715f * w, 0.062f * h);
         idleFor(500);
         System.out.println("play: occupied quick slot 0");
-        tap(screen, 0.65f * w, 0.63f * h);
+        Launch.tap(screen, 0.65f * w, 0.63f * h);
         idleFor(100);
         System.out.println("play: chat, sending a line");
-        tap(screen, 0.25f * w - 0.012f * m - 0.027f * m * scale, h - 28f * w / Math.min(w, 1280f));
+        Launch.tap(screen, 0.25f * w - 0.012f * m - 0.027f * m * scale, h - 28f * w / Math.min(w, 1280f));
         idleFor(200);
         game.chatInput.setText("merhaba");
         save(game, "game-chat.png");
@@ -155,7 +152,7 @@ public class DeviceRun {
         boolean alive = true;
         while (alive) {
             alive = activity.patchThread.isAlive();
-            List<String> texts = texts(activity.patchView);
+            List<String> texts = Launch.texts(activity.patchView);
             statuses.add(texts.get(0));
             if (downloading != null && texts.get(texts.size() - 2).contains(remaining)) {
                 save(activity, downloading);
@@ -164,26 +161,15 @@ public class DeviceRun {
             Thread.sleep(20);
             idleFor(20);
         }
-        statuses.add(texts(activity.patchView).get(0));
+        statuses.add(Launch.texts(activity.patchView).get(0));
         System.out.println("patch statuses seen: " + statuses);
         save(activity, done);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        view.draw(new Canvas() {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
     }
 
     /** Taps the middle of the patch screen's Start button. */
     private static void tapStart(MainActivity activity) {
         View view = activity.patchView;
-        tap(activity.getWindow().getDecorView(), view.getWidth() * 0.8435f, view.getHeight() * 0.858f);
+        Launch.tap(activity.getWindow().getDecorView(), view.getWidth() * 0.8435f, view.getHeight() * 0.858f);
         idleFor(16);
     }
 
@@ -191,45 +177,16 @@ public class DeviceRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-    }
-
     /** Two fingers at y: down at x1 and x2, the second then moving out to x3, then both lifting. */
     private static void pinch(View view, float x1, float x2, float x3, float y) {
-        long down = SystemClock.uptimeMillis();
-        float[][] steps = {{x1}, {x1, x2}, {x1, x3}, {x1, x3}, {x1}};
-        int[] actions = {MotionEvent.ACTION_DOWN,
-                MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                MotionEvent.ACTION_MOVE,
-                MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                MotionEvent.ACTION_UP};
-        for (int s = 0; s < steps.length; s++) {
-            int count = steps[s].length;
-            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-            for (int i = 0; i < count; i++) {
-                properties[i] = new MotionEvent.PointerProperties();
-                properties[i].id = i;
-                coords[i] = new MotionEvent.PointerCoords();
-                coords[i].x = steps[s][i];
-                coords[i].y = y;
-            }
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[s], count,
-                    properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-            idleFor(16);
-        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        Launch.fingers(view, MotionEvent.ACTION_DOWN, x1, y);
+        Launch.fingers(view, MotionEvent.ACTION_POINTER_DOWN | second, x1, y, x2, y);
+        idleFor(16);
+        Launch.fingers(view, MotionEvent.ACTION_MOVE, x1, y, x3, y);
+        idleFor(16);
+        Launch.fingers(view, MotionEvent.ACTION_POINTER_UP | second, x1, y, x3, y);
+        Launch.fingers(view, MotionEvent.ACTION_UP, x1, y);
     }
 
     /** Draws the activity's window into target/screens/name; with no name it only draws a frame. */

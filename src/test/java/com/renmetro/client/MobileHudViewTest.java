@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,23 +82,6 @@ public class MobileHudViewTest {
         String[] xy = slotLine.substring(slotLine.indexOf('=') + 1).split(",");
         float r = 0.046f * m * activity.hud.getHudScale();
         tap(Float.parseFloat(xy[0]) * w - 0.72f * r, Float.parseFloat(xy[1]) * h - 0.72f * r);
-    }
-
-    private void touch(int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-        screen.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test
@@ -177,9 +159,9 @@ public class MobileHudViewTest {
 
         ShadowNativeLib.calls.clear();
         float y = 0.35f * h;
-        touch(MotionEvent.ACTION_DOWN, 0.4f * w, y);
-        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0.4f * w, y, 0.5f * w, y);
-        touch(MotionEvent.ACTION_MOVE, 0.4f * w, y, 0.6f * w, y);
+        Launch.fingers(screen, MotionEvent.ACTION_DOWN, 0.4f * w, y);
+        Launch.fingers(screen, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0.4f * w, y, 0.5f * w, y);
+        Launch.fingers(screen, MotionEvent.ACTION_MOVE, 0.4f * w, y, 0.6f * w, y);
         assertEquals("touchEvent(0," + Math.round(0.4f * w) + "," + Math.round(y) + ")", ShadowNativeLib.calls().get(0));
         // Spreading the fingers to twice their distance brings the camera in by ln 2 / ln 25.
         float knob = 0.78f - (float) (Math.log(2) / MobileHudView.PINCH_LOG_RANGE);
@@ -228,8 +210,7 @@ public class MobileHudViewTest {
         MobileHudView next = new MobileHudView(activity);
         next.layout(0, 0, (int) w, (int) h);
         assertEquals(slots, slotLines());
-        long now = SystemClock.uptimeMillis();
-        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0.4f * w, 0.3f * h, 0));
+        Launch.touch(next, MotionEvent.ACTION_DOWN, 0.4f * w, 0.3f * h);
         assertEquals(1, count("keyEvent(1,true)"));
 
         while (slotLines().size() > 1) tapRemove(slotLines().get(0));
