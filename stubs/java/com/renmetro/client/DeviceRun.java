@@ -3,7 +3,6 @@ package com.renmetro.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -52,11 +50,9 @@ public class DeviceRun {
     @Test
     public void run() throws Exception {
         Files.createDirectories(screens);
-        Context app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> first;
         try (PatchServer server = new PatchServer(Paths.get("stubs/patch"), 100)) {
-            app.getSharedPreferences("mobile2009", Context.MODE_PRIVATE).edit()
-                    .putString(MainActivity.PREF_PATCH_BASE_URL, server.root()).commit();
+            Launch.pointPatchAt(server.root());
             System.out.println("patch root: " + server.root());
             first = Robolectric.buildActivity(MainActivity.class).setup();
             save(first.get(), "patch.png");
@@ -77,8 +73,7 @@ public class DeviceRun {
         ShadowNativeLib.reset();
         ActivityController<MainActivity> second;
         try (PatchServer server = new PatchServer(Paths.get("stubs/patch"))) {
-            app.getSharedPreferences("mobile2009", Context.MODE_PRIVATE).edit()
-                    .putString(MainActivity.PREF_PATCH_BASE_URL, server.root()).commit();
+            Launch.pointPatchAt(server.root());
             second = Robolectric.buildActivity(MainActivity.class, relaunch).setup();
             watchPatch(second.get(), null, "patch-current.png");
         }

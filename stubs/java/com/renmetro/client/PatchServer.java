@@ -13,8 +13,8 @@ import java.nio.file.Path;
 /**
  * Stand-in for the patch server: the JDK's HTTP server on 127.0.0.1, on a free port, serving the
  * files of one folder under /patch, with 404 for what is not there, at full speed or slowed to a
- * given number of milliseconds a KiB, each reply then starting four KiB's time late. {@link #root()} is the patch root to put in the
- * "patch_base_url" setting.
+ * given number of milliseconds a KiB, each reply then starting four KiB's time late.
+ * {@link #root()} is the patch root to put in the "patch_base_url" setting.
  */
 public final class PatchServer implements AutoCloseable {
     private final HttpServer server;

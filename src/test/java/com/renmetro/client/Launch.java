@@ -23,11 +23,15 @@ import org.robolectric.android.controller.ActivityController;
 final class Launch {
     private Launch() {}
 
+    /** Points the app's patch setting at the given root, as a run or test must before a launch. */
+    static void pointPatchAt(String patchRoot) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("mobile2009", Context.MODE_PRIVATE)
+                .edit().putString(MainActivity.PREF_PATCH_BASE_URL, patchRoot).commit();
+    }
+
     static ActivityController<MainActivity> main(String patchRoot) throws InterruptedException {
         ShadowNativeLib.reset();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("mobile2009", Context.MODE_PRIVATE).edit()
-                .putString(MainActivity.PREF_PATCH_BASE_URL, patchRoot).commit();
+        pointPatchAt(patchRoot);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().patchThread.join(30000);
         shadowOf(Looper.getMainLooper()).idle();
