@@ -189,8 +189,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         });
         root.addView(surface, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.addView(hud, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        root.addView(chatInput, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        // The field lies over the HUD's chat tray, between the chat buttons, so they stay tappable.
+        FrameLayout.LayoutParams chatParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        chatParams.leftMargin = chatParams.rightMargin = (int) (getResources().getDisplayMetrics().widthPixels * 0.265f);
+        root.addView(chatInput, chatParams);
         setContentView(root);
         NativeLib.startGame(filesRoot().getAbsolutePath());
     }
@@ -232,12 +235,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         chatInput.setVisibility(View.GONE);
     }
 
-    /** Sends a typed line, if there is one, then clears and hides the field. */
+    /**
+     * Sends a typed line, if there is one, and clears the field. The field and the keyboard stay
+     * open for the next line until the HUD's chat button closes them.
+     */
     private void sendChat() {
         String text = chatInput.getText().toString();
         if (!text.isEmpty()) NativeLib.sendText(text);
         chatInput.setText("");
-        hideKeyboard();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class MobileHudViewTest {
     }
 
     @Test
-    public void chatSendsTypedTextAndAPinchOnTheSurfaceMovesTheCamera() {
+    public void chatSendsLinesUntilItsButtonClosesItAndAPinchOnTheSurfaceMovesTheCamera() throws Exception {
         float chatX = 0.25f * w - 0.012f * m - 0.027f * m * activity.hud.getHudScale();
         tap(chatX, h - 28);
         idleFor(180);
@@ -150,12 +150,21 @@ public class MobileHudViewTest {
         activity.chatInput.setText("merhaba");
         activity.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(ShadowNativeLib.calls().contains("sendText(merhaba)"));
-        assertEquals(View.GONE, activity.chatInput.getVisibility());
+        assertEquals(View.VISIBLE, activity.chatInput.getVisibility());
         assertEquals("", activity.chatInput.getText().toString());
-        assertFalse(shadowOf(ime).isSoftInputVisible());
-        activity.requestTextInput();
+        assertTrue(shadowOf(ime).isSoftInputVisible());
         activity.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals(1, ShadowNativeLib.calls().stream().filter(c -> c.startsWith("sendText")).count());
+
+        tap(chatX, h - 28);
+        assertEquals(View.GONE, activity.chatInput.getVisibility());
+        assertFalse(shadowOf(ime).isSoftInputVisible());
+        // With the field closed, a drag low in the joystick area moves the stick again.
+        Launch.touch(screen, MotionEvent.ACTION_DOWN, 0.12f * w, 0.88f * h);
+        Thread.sleep(15);
+        Launch.touch(screen, MotionEvent.ACTION_MOVE, 0.12f * w + 100, 0.88f * h);
+        Launch.touch(screen, MotionEvent.ACTION_UP, 0.12f * w + 100, 0.88f * h);
+        assertEquals(1, count("joystickMove(1.00,0.00)"));
 
         ShadowNativeLib.calls.clear();
         float y = 0.35f * h;
