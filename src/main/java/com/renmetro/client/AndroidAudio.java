@@ -25,6 +25,8 @@ public final class AndroidAudio {
      * load listener plays them once and removes the entry.
      */
     private static final Map<Integer,List<PendingEffect>> pending = new HashMap<>();
+    /** Stream ids that play returned, so stopAllEffects can stop them; ended ones stop as no-ops. */
+    private static final List<Integer> streams = new ArrayList<>();
     private static String musicPath;
     private static MediaPlayer musicPlayer;
     private static float musicVolume = 1f;
@@ -83,9 +85,10 @@ public final class AndroidAudio {
             soundPool = new SoundPool.Builder().setMaxStreams(MAX_STREAMS).setAudioAttributes(attrs).build();
             soundPool.setOnLoadCompleteListener((pool, id, status) -> { synchronized (LOCK) {
                 // If the app is paused when loading completes, the queued effects are discarded
-                // rather than kept. A failed load drops them and logs.
-                List<PendingEffect> queued = pending.remove(id); if (status == 0 && queued != null) { if (!appPaused) for (PendingEffect p : queued) pool.play(id,p.left,p.right,p.priority,p.loops,1f); return; }
-                if (status != 0) android.util.Log.e(TAG, "effect load failed id=" + id);
+                // rather than kept. A failed load drops them, forgets the path's sample so that a
+                // later play loads it again, and logs.
+                List<PendingEffect> queued = pending.remove(id); if (status == 0 && queued != null) { if (!appPaused) for (PendingEffect p : queued) streams.add(pool.play(id,p.left,p.right,p.priority,p.loops,1f)); return; }
+                if (status != 0) { soundIds.values().remove(id); android.util.Log.e(TAG, "effect load failed id=" + id); }
             }});
             android.util.Log.i(TAG, "SoundPool initialized");
         }
@@ -200,7 +203,10 @@ public final class AndroidAudio {
             float right = volume * (pan < 0f ? 1f + pan : 1f);
             // SoundPool's loop count means extra repeats, so loops = 3 plays three times in total.
             int repeat = loops <= 1 ? 0 : loops - 1;
-            if (id != null) { soundPool.play(id,left,right,priority,repeat,1f); return; }
+            // A sample that is still loading queues the request beside the first one.
+            List<PendingEffect> loading = id == null ? null : pending.get(id);
+            if (loading != null) { loading.add(new PendingEffect(left,right,repeat,priority)); return; }
+            if (id != null) { streams.add(soundPool.play(id,left,right,priority,repeat,1f)); return; }
             int loaded = soundPool.load(path,1);
             if (loaded == 0) { android.util.Log.e(TAG, "SoundPool rejected " + path); return; }
             // The path maps to the sample id before loading completes; this first request plays
@@ -210,7 +216,7 @@ public final class AndroidAudio {
     }
 
     public static void stopAllEffects() {
-        synchronized (LOCK) { if (soundPool != null) soundPool.autoPause(); }
+        synchronized (LOCK) { if (soundPool != null) for (int stream : streams) soundPool.stop(stream); streams.clear(); }
     }
 
     public static void playMusic(String path, float volume, boolean loop) {
@@ -228,7 +234,8 @@ public final class AndroidAudio {
             // Also clears musicReady until the new player reports prepared.
             releaseMusicLocked();
             try {
-                MediaPlayer next = new MediaPlayer();
+                // Held in musicPlayer at once, so that the catch below releases it too.
+                MediaPlayer next = musicPlayer = new MediaPlayer();
                 next.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 next.setDataSource(path); next.setLooping(loop); next.setVolume(musicVolume,musicVolume);
                 next.setOnPreparedListener(prepared -> { synchronized (LOCK) {
@@ -261,9 +268,9 @@ public final class AndroidAudio {
     public static void shutdown() { synchronized (LOCK) {
         releaseMusicLocked();
         if (soundPool != null) { soundPool.release(); soundPool = null; }
-        // Sample ids are only valid for the released pool. Durations, gap times and active end
-        // times are kept.
-        soundIds.clear(); pending.clear();
+        // Sample and stream ids are only valid for the released pool. Durations, gap times and
+        // active end times are kept.
+        soundIds.clear(); pending.clear(); streams.clear();
     }}
 
     private static void releaseMusicLocked() {

@@ -423,8 +423,8 @@ public final class MobileHudView extends View {
     private void loadButtonLayout(SharedPreferences sp) {
         boolean restoreDefaults = sp.getInt("mobile_btn_layout_version", 1) < BUTTON_LAYOUT_VERSION;
         if (restoreDefaults) {
-            // Stored positions are left in place here. Only the next persistButtonLayout
-            // overwrites them.
+            // The table positions loaded below are stored at once, so the old ones do not come
+            // back at the next start.
             sp.edit().putInt("mobile_btn_layout_version", BUTTON_LAYOUT_VERSION).apply();
         }
         for (int i = 0; i < BUTTONS.length; i++) {
@@ -436,7 +436,6 @@ public final class MobileHudView extends View {
                     || key == 19
                     || key == 23
                     || key == 9
-                    || key == 5
                     || key == 100) {
                 buttonPos[i][0] = (Float) BUTTONS[i][1];
                 buttonPos[i][1] = (Float) BUTTONS[i][2];
@@ -445,6 +444,7 @@ public final class MobileHudView extends View {
                 buttonPos[i][1] = sp.getFloat("mobile_btn_y_" + i, (Float) BUTTONS[i][2]);
             }
         }
+        if (restoreDefaults) persistButtonLayout();
     }
 
     private void persistButtonLayout() {
@@ -2002,10 +2002,11 @@ public final class MobileHudView extends View {
             if (pinchPointer >= 0 && (id == pinchPointer || id == freePointer
                     || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
                 boolean releasedFree = id == freePointer;
+                // The pinch finger left down takes the free finger's place and holds the block.
+                if (releasedFree) freePointer = pinchPointer;
                 pinchPointer = -1;
                 pinchActive = false;
                 freeBlocked = true;
-                if (releasedFree) freePointer = -1;
             }
             // The world drag is ended at the lifted finger's position unless a pinch already ended
             // it. ACTION_UP and ACTION_CANCEL end it whichever finger they report.
@@ -2033,7 +2034,7 @@ public final class MobileHudView extends View {
                     }
                 } else if (quickSlotLongPress) {
                     ((MainActivity) getContext()).sendHudTouch(action == MotionEvent.ACTION_CANCEL ? 3 : 1, sx, sy);
-                } else {
+                } else if (action != MotionEvent.ACTION_CANCEL) {
                     // Forward a tap to the game, kept inside the slot.
                     float[] t = clampToQuickSlotCell(layoutSlot, sx, sy);
                     try {

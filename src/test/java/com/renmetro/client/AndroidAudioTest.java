@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +24,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -29,11 +35,45 @@ import org.robolectric.shadows.util.DataSource;
 
 /** AndroidAudio as the engine calls it, once MainActivity has initialised it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidAudioTest.SoundingStreams.class)
 public class AndroidAudioTest {
+    /** Robolectric's SoundPool that also keeps which streams sound, as stop and autoPause/autoResume leave them. */
+    @Implements(SoundPool.class)
+    public static class SoundingStreams extends ShadowSoundPool {
+        final Set<Integer> sounding = new HashSet<>();
+        private final Set<Integer> paused = new HashSet<>();
+        private int lastStream;
+
+        @Override
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate) {
+            super._play(soundId, left, right, priority, loop, rate);
+            sounding.add(++lastStream);
+            return lastStream;
+        }
+
+        @Implementation
+        protected void stop(int stream) {
+            sounding.remove(stream);
+            paused.remove(stream);
+        }
+
+        @Implementation
+        protected void autoPause() {
+            paused.addAll(sounding);
+            sounding.clear();
+        }
+
+        @Implementation
+        protected void autoResume() {
+            sounding.addAll(paused);
+            paused.clear();
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private ActivityController<MainActivity> app;
-    private ShadowSoundPool pool;
+    private SoundingStreams pool;
     private static long testStart;
 
     @Before
@@ -46,7 +86,7 @@ public class AndroidAudioTest {
         app = Launch.game(folder.newFolder().toPath());
         Field soundPool = AndroidAudio.class.getDeclaredField("soundPool");
         soundPool.setAccessible(true);
-        pool = shadowOf((SoundPool) soundPool.get(null));
+        pool = Shadow.extract(soundPool.get(null));
     }
 
     /** Effect files already loaded into the pool, by a looping play that no limit counts. */
@@ -73,17 +113,20 @@ public class AndroidAudioTest {
     public void anEffectPlaysOnceLoadedAndTheSamePathWithin100msIsDropped() throws Exception {
         String path = folder.newFile().getPath();
         AndroidAudio.playEffect(path, 0.5f, 0f, 1);
+        advance(100);
+        AndroidAudio.playEffect(path, 0.4f, 0f, 1);
         assertEquals(0, played(path));
         pool.notifyPathLoaded(path, true);
         assertEquals(new ShadowSoundPool.Playback(1, 0.5f, 0.5f, 1, 0, 1f), pool.getPathPlaybacks(path).get(0));
+        assertEquals(0.4f, pool.getPathPlaybacks(path).get(1).leftVolume, 0f);
         advance(99);
         AndroidAudio.playEffect(path, 0.5f, 0f, 1);
-        assertEquals(1, played(path));
+        assertEquals(2, played(path));
         advance(1);
         AndroidAudio.playEffect(path, 0.5f, 0f, 1);
-        assertEquals(2, played(path));
+        assertEquals(3, played(path));
         AndroidAudio.playEffect(folder.getRoot() + "/missing.wav", 0.5f, 0f, 2);
-        assertEquals(2, played(path));
+        assertEquals(3, played(path));
     }
 
     @Test
@@ -139,7 +182,7 @@ public class AndroidAudioTest {
     }
 
     @Test
-    public void effectsAreDroppedWhileTheAppIsPaused() throws Exception {
+    public void effectsAreDroppedWhileTheAppIsPausedAndStoppedOnesStayStoppedAfterIt() throws Exception {
         String[] e = effects(1);
         app.pause();
         AndroidAudio.playEffect(e[0], 0.5f, 0f, 1);
@@ -147,6 +190,11 @@ public class AndroidAudioTest {
         app.resume();
         AndroidAudio.playEffect(e[0], 0.5f, 0f, 1);
         assertEquals(1, played(e[0]));
+        assertEquals(2, pool.sounding.size());
+        AndroidAudio.stopAllEffects();
+        app.pause();
+        app.resume();
+        assertEquals(0, pool.sounding.size());
     }
 
     @Test
