@@ -2106,9 +2106,9 @@ public final class MobileHudView extends View {
                                 .sendHudTouch(action == MotionEvent.ACTION_CANCEL ? 3 : 1,
                                               ev.getX(index),
                                               ev.getY(index));
-                    } else {
+                    } else if (action != MotionEvent.ACTION_CANCEL) {
                         // A quick-slot key without a long press is pulsed on lift rather than on
-                        // press.
+                        // press; a cancelled touch pulses nothing.
                         pulseKey(activeKey);
                     }
                 } else {
