@@ -204,7 +204,7 @@ public final class AndroidAudio {
             // SoundPool's loop count means extra repeats, so loops = 3 plays three times in total.
             int repeat = loops <= 1 ? 0 : loops - 1;
             // A sample that is still loading queues the request beside the first one.
-            List<PendingEffect> loading = id == null ? null : pending.get(id);
+            List<PendingEffect> loading = pending.get(id);
             if (loading != null) { loading.add(new PendingEffect(left,right,repeat,priority)); return; }
             if (id != null) { streams.add(soundPool.play(id,left,right,priority,repeat,1f)); return; }
             int loaded = soundPool.load(path,1);
