@@ -66,7 +66,7 @@ public final class AndroidAudio {
     /**
      * One entry per distinct path; entries are never removed.
      */
-    private static final java.util.Map<String,Long> lastPlayedAt = new java.util.HashMap<>();
+    private static final Map<String,Long> lastPlayedAt = new HashMap<>();
 
     private static final class PendingEffect {
         final float left, right; final int loops, priority;
@@ -235,25 +235,25 @@ public final class AndroidAudio {
             releaseMusicLocked();
             try {
                 // Held in musicPlayer at once, so that the catch below releases it too.
-                MediaPlayer next = musicPlayer = new MediaPlayer();
-                next.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                next.setDataSource(path); next.setLooping(loop); next.setVolume(musicVolume,musicVolume);
-                next.setOnPreparedListener(prepared -> { synchronized (LOCK) {
+                musicPlayer = new MediaPlayer();
+                musicPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                musicPlayer.setDataSource(path); musicPlayer.setLooping(loop); musicPlayer.setVolume(musicVolume,musicVolume);
+                musicPlayer.setOnPreparedListener(prepared -> { synchronized (LOCK) {
                     // A newer music selection can release the previous
                     // MediaPlayer before its prepare callback arrives.
                     if (musicPlayer != prepared) return;
                     musicReady = true;
                     if (!appPaused) try { prepared.start(); android.util.Log.i(TAG, "music started " + new java.io.File(path).getName() + " volume=" + musicVolume); } catch (IllegalStateException e) { android.util.Log.e(TAG, "music start failed " + path, e); }
                 }});
-                next.setOnErrorListener((p,what,extra) -> { android.util.Log.e(TAG, "music error what=" + what + " extra=" + extra); return false; });
+                musicPlayer.setOnErrorListener((p,what,extra) -> { android.util.Log.e(TAG, "music error what=" + what + " extra=" + extra); return false; });
                 // Prepare asynchronously so the caller never blocks on a large stream.
-                next.prepareAsync(); musicPlayer = next; musicPath = path;
+                musicPlayer.prepareAsync(); musicPath = path;
                 android.util.Log.i(TAG, "music queued " + new java.io.File(path).getName());
             }
             catch (Exception e) { android.util.Log.e(TAG, "cannot play music " + path, e); releaseMusicLocked(); }
         }
     }
-    public static void setMusicVolume(float volume) { synchronized (LOCK) { musicVolume = clamp(volume); MediaPlayer p = musicPlayer; if (p != null) p.setVolume(musicVolume, musicVolume); }}
+    public static void setMusicVolume(float volume) { synchronized (LOCK) { musicVolume = clamp(volume); if (musicPlayer != null) musicPlayer.setVolume(musicVolume, musicVolume); }}
     public static void stopMusic() { synchronized (LOCK) { releaseMusicLocked(); }}
 
     public static void setAppPaused(boolean paused) { synchronized (LOCK) {
