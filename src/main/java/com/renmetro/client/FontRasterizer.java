@@ -47,20 +47,19 @@ public final class FontRasterizer {
         // A negative size is treated as its magnitude.
         int size = Math.abs(pixelSize);
         if (size <= 0) size = 12;
-        boolean tahomaRequest =
+        boolean tahomaNameAlias =
             family != null && family.equalsIgnoreCase("TahomaName");
         // The alias loads the same bundled Tahoma but skips fake bold below.
-        if (tahomaRequest) family = "Tahoma";
+        if (tahomaNameAlias) family = "Tahoma";
         int style = italic ? Typeface.ITALIC : Typeface.NORMAL;
 
         Typeface typeface;
         try {
-            AssetManager assets = sAssets;
             if (family != null && family.equalsIgnoreCase("Tahoma")
-                    && assets != null) {
+                    && sAssets != null) {
                 // Tahoma is shipped as a bundled TTF.
                 typeface = Typeface.create(Typeface.createFromAsset(
-                    assets, "fonts/tahoma.ttf"), style);
+                    sAssets, "fonts/tahoma.ttf"), style);
             } else if (family != null && family.length() > 0) {
                 typeface = Typeface.create(family, style);
             } else {
@@ -76,7 +75,7 @@ public final class FontRasterizer {
         paint.setTypeface(typeface);
         paint.setTextSize(size);
         // Every font except the TahomaName alias gets synthetic bold.
-        paint.setFakeBoldText(!tahomaRequest);
+        paint.setFakeBoldText(!tahomaNameAlias);
         // White ink, so alpha alone carries glyph coverage.
         paint.setColor(0xFFFFFFFF);
         paint.setSubpixelText(false);
