@@ -88,7 +88,7 @@ final class PatchProgressView extends View {
             bytesPerSecond = 0;
         } else if (safeDownloaded > speedSampleBytes && now - speedSampleAt >= 350) {
             // Smooth the speed with an exponential moving average.
-            double instant = ((double) (safeDownloaded - speedSampleBytes) * 1000.0) /
+            double instant = (safeDownloaded - speedSampleBytes) * 1000.0 /
                     Math.max(1, now - speedSampleAt);
             // Smoothing example: a running 1000 B/s and a 2000 B/s sample give 1000*0.68 +
             // 2000*0.32 = 1320 B/s. The first sample after a reset is taken as it is.
