@@ -616,7 +616,7 @@ public final class MobileHudView extends View {
                 long have = exp & 0xFFFFFFFFL;
                 hudExpRatio =
                         total > 0
-                                ? Math.max(0f, Math.min(1f, (float) ((double) have / (double) total)))
+                                ? Math.max(0f, Math.min(1f, (float) ((double) have / total)))
                                 : 0f;
             } catch (Throwable t) {
                 hudExpRatio = 0f;
@@ -1664,14 +1664,12 @@ public final class MobileHudView extends View {
     public boolean onTouchEvent(MotionEvent ev) {
         if (!ready()) return false;
         final long eventTime = ev.getEventTime();
-        final int maskedAction = ev.getActionMasked(), actionIndex = ev.getActionIndex();
+        final int action = ev.getActionMasked(), index = ev.getActionIndex();
         // Drop a repeated delivery of the same event.
-        if (eventTime == lastTouchEventTime && maskedAction == lastTouchAction && actionIndex == lastTouchIndex) return false;
+        if (eventTime == lastTouchEventTime && action == lastTouchAction && index == lastTouchIndex) return false;
         lastTouchEventTime = eventTime;
-        lastTouchAction = maskedAction;
-        lastTouchIndex = actionIndex;
-        final int action = ev.getActionMasked();
-        final int index = ev.getActionIndex();
+        lastTouchAction = action;
+        lastTouchIndex = index;
         final int id = ev.getPointerId(index);
         final float w = getWidth(), h = getHeight(), m = Math.min(w, h);
         // The input radius is larger than the drawn radius of 0.094, so full deflection needs a
@@ -1783,11 +1781,10 @@ public final class MobileHudView extends View {
                 // finger and key are still current.
                 if (key != KEY_ATTACK && !isQuickSlotKey(key)) {
                     // Release the pressed look of a one-shot button after a short delay.
-                    final int downId = id, downKey = key;
                     postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    if (buttonPointer == downId && activeKey == downKey) {
+                                    if (buttonPointer == id && activeKey == key) {
                                         buttonPointer = -1;
                                         activeKey = 0;
                                     }
@@ -1892,11 +1889,10 @@ public final class MobileHudView extends View {
                 }
                 return true;
             }
-            int movePointer = btnMovePointer;
             // A button being dragged also consumes all moves until it lifts. Its position is
             // clamped to 0.02..0.98 of each side.
-            if (movePointer >= 0) {
-                int moveIndex = ev.findPointerIndex(movePointer);
+            if (btnMovePointer >= 0) {
+                int moveIndex = ev.findPointerIndex(btnMovePointer);
                 if (moveIndex >= 0 && btnMoveIndex >= 0) {
                     float nx = Math.min(0.98f, Math.max(0.02f, ev.getX(moveIndex) / w)),
                             ny = Math.min(0.98f, Math.max(0.02f, ev.getY(moveIndex) / h));
@@ -1907,9 +1903,8 @@ public final class MobileHudView extends View {
                 }
                 return true;
             }
-            int joystickPointer = joyPointer;
-            if (joystickPointer >= 0) {
-                int joystickIndex = ev.findPointerIndex(joystickPointer);
+            if (joyPointer >= 0) {
+                int joystickIndex = ev.findPointerIndex(joyPointer);
                 if (joystickIndex >= 0) {
                     float dx = ev.getX(joystickIndex) - joyDownX, dy = ev.getY(joystickIndex) - joyDownY;
                     // Travel beyond 0.2 of the input radius (0.04 is that factor squared) marks
@@ -1927,9 +1922,8 @@ public final class MobileHudView extends View {
                     ((MainActivity) getContext()).sendHudTouch(2, ev.getX(quickIndex), ev.getY(quickIndex));
                 }
             }
-            int cameraPointerId = cameraPointer;
-            if (cameraPointerId >= 0) {
-                int cameraIndex = ev.findPointerIndex(cameraPointerId);
+            if (cameraPointer >= 0) {
+                int cameraIndex = ev.findPointerIndex(cameraPointer);
                 if (cameraIndex >= 0) updateCameraSlider(ev.getY(cameraIndex), h);
             }
             // A second free finger next to a world drag starts a pinch.
@@ -2001,9 +1995,8 @@ public final class MobileHudView extends View {
             // Ending a pinch blocks world drags until all of its fingers are lifted.
             if (pinchPointer >= 0 && (id == pinchPointer || id == freePointer
                     || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
-                boolean releasedFree = id == freePointer;
                 // The pinch finger left down takes the free finger's place and holds the block.
-                if (releasedFree) freePointer = pinchPointer;
+                if (id == freePointer) freePointer = pinchPointer;
                 pinchPointer = -1;
                 pinchActive = false;
                 freeBlocked = true;
@@ -2168,13 +2161,12 @@ public final class MobileHudView extends View {
         joyY = ny;
         // Axis updates are sent at most every 12 ms.
         long now = System.nanoTime();
-        long last = lastJoystickDispatchNs;
         // A move within 12 ms of the last dispatch only changes the drawn position. The axes are
         // sent on the next move outside that window, and release always sends 0,0. Resetting
         // lastJoystickDispatchNs to 0 on release makes the first move of the next gesture go out
         // at once.
-        if (last == 0L || now - last >= 12000000L) {
-            if (last == 0L) {
+        if (lastJoystickDispatchNs == 0L || now - lastJoystickDispatchNs >= 12000000L) {
+            if (lastJoystickDispatchNs == 0L) {
                 Log.i("Mobile2009", "HUD joystick AXIS=" + nx + "," + ny);
             }
             lastJoystickDispatchNs = now;
