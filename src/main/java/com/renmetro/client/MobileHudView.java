@@ -726,8 +726,8 @@ public final class MobileHudView extends View {
         final float railLeft = 0.064f * w;
         final float railRight = w * 0.235f;
         float[][] rows = {{0.014f, 0.043f}, {0.044f, 0.068f}, {0.069f, 0.093f}};
-        for (int r0 = 0; r0 < 3; r0++) {
-            float[] rail = rows[r0];
+        for (int row = 0; row < 3; row++) {
+            float[] rail = rows[row];
             dstRect.set(railLeft, rail[0] * h, railRight, rail[1] * h);
             fill.reset();
             fill.setAntiAlias(true);
@@ -1093,13 +1093,13 @@ public final class MobileHudView extends View {
         return right > coverLeft && left < coverRight && bottom > coverTop && top < coverBottom;
     }
 
-    private void drawSlotSocket(Canvas canvas, float cx, float cy, float r, boolean hasInstance) {
+    private void drawSlotSocket(Canvas canvas, float cx, float cy, float r, boolean occupied) {
         drawShadow(canvas, cx, cy, r);
         float opening = r * SLOT_OPENING;
         fill.reset();
         fill.setAntiAlias(true);
         fill.setColor(0xf00b0805);
-        if (hasInstance) {
+        if (occupied) {
             // Occupied slots get only a dark ring so the game's icon shows through the opening.
             slotGapPath.reset();
             slotGapPath.setFillType(Path.FillType.EVEN_ODD);
@@ -1645,10 +1645,10 @@ public final class MobileHudView extends View {
         }
         NativeLib.keyEvent(key, true);
         // The release is posted 500 ms after the press.
-        releaseKeyAfterFrame(key);
+        releaseKeyAfterDelay(key);
     }
 
-    private void releaseKeyAfterFrame(final int key) {
+    private void releaseKeyAfterDelay(final int key) {
         postDelayed(
                 new Runnable() {
                     public void run() {
@@ -2210,7 +2210,7 @@ public final class MobileHudView extends View {
     }
 
     private void drawAttackButton(
-            Canvas c, float x, float y, float r, boolean pressed, boolean weaponMode) {
+            Canvas c, float x, float y, float r, boolean pressed, boolean fishing) {
         if (pressed) r *= 0.95f;
         drawShadow(c, x, y, r);
         fill.reset();
@@ -2235,7 +2235,7 @@ public final class MobileHudView extends View {
         c.drawCircle(x, y, r * 0.82f, edge);
         drawMetalRing(c, x, y, r * 0.95f, r * 0.080f);
         // Fishing mode swaps the sword for the fish glyph.
-        drawIcon(c, x, y, r * 0.92f, weaponMode ? "fish" : "sword", pressed);
+        drawIcon(c, x, y, r * 0.92f, fishing ? "fish" : "sword", pressed);
     }
 
     private void drawBakedMenuFace(Canvas c, float x, float y, float r, String icon, boolean pressed) {
@@ -2345,7 +2345,7 @@ public final class MobileHudView extends View {
             c.drawPath(path, fill);
             edge.setStrokeCap(Paint.Cap.ROUND);
             edge.setStrokeWidth(Math.max(2f, u * 0.30f));
-            float dirs[][] = {
+            float[][] dirs = {
                     {-0.37f, -0.66f}, {-0.09f, -0.86f}, {0.19f, -0.78f}, {0.47f, -0.52f}
             };
             for (int i = 0; i < 4; i++) {
