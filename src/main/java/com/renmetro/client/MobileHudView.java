@@ -98,10 +98,9 @@ public final class MobileHudView extends View {
     private static final float CAM_MIN_DISTANCE = 200.0f;
     private static final float CAM_MAX_DISTANCE = 5000.0f;
     /**
-     * This equals the log of CAM_MAX_DISTANCE / CAM_MIN_DISTANCE, since 5000 / 200 = 25; the value
-     * is about 3.22.
+     * Since 5000 / 200 = 25, the value is about 3.22.
      */
-    static final double PINCH_LOG_RANGE = Math.log(25.0);
+    static final double PINCH_LOG_RANGE = Math.log(CAM_MAX_DISTANCE / CAM_MIN_DISTANCE);
 
     static final boolean CAMERA_SLIDER_VISIBLE = false;
     /**
@@ -143,7 +142,7 @@ public final class MobileHudView extends View {
     /**
      * Indexed like PORTRAIT_ASSETS. An entry stays null if its asset fails to load.
      */
-    private final Bitmap[] hudPortraits = new Bitmap[8];
+    private final Bitmap[] hudPortraits = new Bitmap[PORTRAIT_ASSETS.length];
     private final Path path = new Path();
     private final Matrix shaderMatrix = new Matrix();
     private final float[][] buttonPos =
@@ -1110,9 +1109,8 @@ public final class MobileHudView extends View {
             canvas.drawCircle(cx, cy, opening, fill);
         }
         // The ring is centred at 0.95 r, halfway between the opening (0.90 r) and the outer rim
-        // (1.00 r). Its stroke of 0.10 r spans exactly that gap. The 1.90 factor equals the sum of
-        // the two constants at their current values; it does not follow them if they change.
-        drawMetalRing(canvas, cx, cy, r * 1.90f * 0.5f, r * (SLOT_RIM_OUTER - SLOT_OPENING));
+        // (1.00 r). Its stroke of 0.10 r spans exactly that gap.
+        drawMetalRing(canvas, cx, cy, r * (SLOT_OPENING + SLOT_RIM_OUTER) * 0.5f, r * (SLOT_RIM_OUTER - SLOT_OPENING));
     }
 
     private void drawQuickSlotEditor(Canvas canvas, float w, float h, float m) {
@@ -1158,7 +1156,7 @@ public final class MobileHudView extends View {
         float width = getWidth(), height = getHeight(), min = Math.min(width, height);
         HudQuickSlot slot = hudQuickSlots.get(index);
         // Keep the forwarded tap inside a square inscribed in the slot opening.
-        float safeRadius = min * slot.radius * hudScale * 0.90f * 0.70711f * 0.80f;
+        float safeRadius = min * slot.radius * hudScale * SLOT_OPENING * 0.70711f * 0.80f;
         float cx = width * slot.x, cy = height * slot.y;
         return new float[] {
                 Math.max(cx - safeRadius, Math.min(cx + safeRadius, x)),
