@@ -35,7 +35,6 @@ import java.util.List;
  * surface with the HUD over it and a chat field that shows when asked for.
  */
 public class MainActivity extends Activity implements SurfaceHolder.Callback {
-    private static final String PREFS_NAME = "mobile2009";
     /** Points the patch at another root than BuildConfig.PATCH_BASE_URL. */
     static final String PREF_PATCH_BASE_URL = "patch_base_url";
 
@@ -74,7 +73,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * file that is missing under the files root or differs in size or md5.
      */
     private void runPatch() {
-        String base = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+        String base = getSharedPreferences(MobileHudView.PREFS_NAME, MODE_PRIVATE)
                 .getString(PREF_PATCH_BASE_URL, BuildConfig.PATCH_BASE_URL);
         File root = filesRoot();
         try {

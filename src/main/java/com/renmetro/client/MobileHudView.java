@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Touch HUD drawn over the game: joystick, action and menu buttons, vitals and a movable quick-slot bar.
  */
 public final class MobileHudView extends View {
-    private static final String PREFS_NAME = "mobile2009";
+    static final String PREFS_NAME = "mobile2009";
     private static final String[] PORTRAIT_ASSETS = {
             "warrior_m_hd.png", "assassin_w_hd.png", "sura_m_hd.png", "shaman_w_hd.png",
             "warrior_w_hd.png", "assassin_m_hd.png", "sura_w_hd.png", "shaman_m_hd.png"
